@@ -253,6 +253,7 @@ public class StaticParticleGroup {
             return;
         }
         dirty = true;
+        built = false;
         
         // The display list is built before the frame buffer check, so render can fall back to it
         // when no tiles are made.
