@@ -67,7 +67,7 @@ public class DisplayInitializer {
 			// display info
 			setDisplayMode(fullscreen, width, height);
 			Display.setTitle(title); 
-			Display.setFullscreen(this.fullscreen);
+			Display.setFullscreen(fullscreen || this.fullscreen);
 			Display.setVSyncEnabled(vsync);
 			// Requests 8 alpha bits, a 24-bit depth buffer, 8 stencil bits and no multisampling.
 			Display.create(new PixelFormat(Display.getDisplayMode().getBitsPerPixel(), 8, 24, 8, 0));

@@ -35,7 +35,7 @@ public class DisplayManager {
 	 * Returns the available modes ordered by the leading number of each mode's toString().
 	 */
 	public List<DisplayMode> getAvailableModes(){
-		List<DisplayMode> availableDisplayModes = null;
+		List<DisplayMode> availableDisplayModes = Collections.emptyList();
 		try {
 			availableDisplayModes = Arrays.asList(Display.getAvailableDisplayModes());
 		} catch (LWJGLException e) {

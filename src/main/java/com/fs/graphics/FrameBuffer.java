@@ -167,6 +167,7 @@ public class FrameBuffer {
 		GL11.glColorMask(true, true, true, false);
 		// The matrices and viewport are only popped when begin() pushed them.
 		if (rendering) {
+			rendering = false;
 			restoreMatrices();
 			GL11.glPopAttrib(); // GL_VIEWPORT_BIT
 		}

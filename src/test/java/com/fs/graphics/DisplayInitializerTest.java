@@ -1,11 +1,12 @@
 package com.fs.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.IntBuffer;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Test;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.Display;
@@ -13,8 +14,8 @@ import org.lwjgl.opengl.GL11;
 
 public class DisplayInitializerTest {
 
-	@AfterClass
-	public static void destroy() {
+	@After
+	public void destroy() {
 		Display.destroy();
 	}
 
@@ -38,5 +39,14 @@ public class DisplayInitializerTest {
 		} catch (RuntimeException expected) {
 			assertEquals("Attempted to call LWJGL2DInitializer twice", expected.getMessage());
 		}
+	}
+
+	@Test
+	public void opensFullscreenWhenInitializeAsksForIt() {
+		DisplayInitializer initializer = new DisplayInitializer();
+		initializer.setGrabMouse(false);
+		initializer.initialize(true, 1280, 1024);
+
+		assertTrue(Display.isFullscreen());
 	}
 }

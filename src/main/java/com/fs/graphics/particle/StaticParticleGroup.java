@@ -302,12 +302,12 @@ public class StaticParticleGroup {
                     } else {
                         // Any single failure discards every tile and leaves built false, so render
                         // uses the display list instead.
-                        tiles.clear();
+                        releaseTiles();
                         logger.warn("Failed to create FBO for particle group, performance may suffer");
                         return;
                     }
                 } else {
-                    tiles.clear();
+                    releaseTiles();
                     logger.warn("Failed to create FBO for particle group, performance may suffer");
                     return;
                 }
