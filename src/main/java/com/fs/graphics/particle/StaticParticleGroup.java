@@ -142,7 +142,7 @@ public class StaticParticleGroup {
         // Only sizes the hardware can draw as a GL point are grouped by size. CIRCLE_FADE always
         // becomes a textured quad, whatever its size.
         if ((size <= maxPointSize) && (shape != Shape.CIRCLE_FADE)) {
-            List<Particle> points = (List<Particle>) pointsBySize.get(Integer.valueOf(size));
+            List<Particle> points = pointsBySize.get(Integer.valueOf(size));
             
             if (points == null) {
                 points = new ArrayList<Particle>();
@@ -339,7 +339,7 @@ public class StaticParticleGroup {
 	        // Points are batched by size because glPointSize cannot be changed between glBegin and
 	        // glEnd.
 	        for (Integer integer: pointsBySize.keySet()) {
-	            List<Particle> points = (List<Particle>) pointsBySize.get(integer);
+	            List<Particle> points = pointsBySize.get(integer);
 	            
 	            GL11.glPointSize(integer.intValue());
 	            GL11.glBegin(GL11.GL_POINTS);
@@ -383,7 +383,7 @@ public class StaticParticleGroup {
         Bounds bounds = new Bounds();
         Iterator<List<Particle>> it = pointsBySize.values().iterator();
         while (it.hasNext()) {
-            List<Particle> points = (List<Particle>) it.next();
+            List<Particle> points = it.next();
             for (Particle particle: points) {
                 expandBounds(bounds, particle);
             }
