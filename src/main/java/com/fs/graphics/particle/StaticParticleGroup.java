@@ -70,7 +70,7 @@ public class StaticParticleGroup {
     /** True if the tiles are completely built */
     private boolean built = false;
     /** True once the display list and tiles have been generated for the current particles */
-    private boolean dirty = false;
+    private boolean upToDate = false;
     
     /** The possible particle shapes */
     public enum Shape {SQUARE, CIRCLE, CIRCLE_FADE};
@@ -156,7 +156,7 @@ public class StaticParticleGroup {
         
         // Marks the group for rebuilding. The next render or buildTiles call regenerates the
         // display list and tiles, and adding a particle frees the current ones.
-        dirty = false;
+        upToDate = false;
         deleteDisplayList();
         releaseTiles();
     }
@@ -247,12 +247,12 @@ public class StaticParticleGroup {
      * Build the tiles for this particle group
      */
     public void buildTiles() {
-        // Here dirty is true once the build has run, so repeated calls do nothing until
+        // upToDate is true once the build has run, so repeated calls do nothing until
         // addParticle clears it.
-        if (dirty) {
+        if (upToDate) {
             return;
         }
-        dirty = true;
+        upToDate = true;
         built = false;
         
         // The display list is built before the frame buffer check, so render can fall back to it
