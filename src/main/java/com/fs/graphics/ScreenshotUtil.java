@@ -27,9 +27,9 @@ public class ScreenshotUtil {
 	 */
 	public static void saveScreenshot(final Texture texture, final String filename, final ColorTransform colorTransform) {
 		Sprite sprite = new Sprite(texture);
-		// With factors 1 and 0 (GL_ONE, GL_ZERO), source pixels replace what is under them instead
-		// of being mixed with the clear color.
-		sprite.setBlendFunc(1, 0);
+		// With GL_ONE and GL_ZERO, source pixels replace what is under them instead of being mixed
+		// with the clear color.
+		sprite.setBlendFunc(GL11.GL_ONE, GL11.GL_ZERO);
 		FrameBuffer frameBuffer = new FrameBuffer();
 		frameBuffer.begin(0, 0, (int) sprite.getWidth(), (int) sprite.getHeight(), false);
 		sprite.render(0.0F, 0.0F);
@@ -87,8 +87,7 @@ public class ScreenshotUtil {
 		WritableRaster writableRaster = image.getRaster();
 		for (int x = 0; x < image.getWidth(); x++) {
 			for (int y = 0; y < image.getHeight(); y++) {
-				Color color = new Color(255, 255, 255, 255);
-				putPixel(writableRaster, x, y, color);
+				putPixel(writableRaster, x, y, Color.white);
 			}
 
 		}
