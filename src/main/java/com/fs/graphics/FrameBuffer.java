@@ -92,8 +92,7 @@ public class FrameBuffer {
 		int width = nextPowerOfTwo(rw);
 		int height = nextPowerOfTwo(rh);
 
-		ByteBuffer bb = BufferUtils.createByteBuffer(4 * 16);
-		IntBuffer buffer = bb.asIntBuffer();
+		IntBuffer buffer = BufferUtils.createIntBuffer(16);
 		GL11.glGetInteger(GL11.GL_MAX_VIEWPORT_DIMS, buffer);
 
 		if (!fboSupported)
@@ -300,7 +299,7 @@ public class FrameBuffer {
 	 * The matrix mode must be GL_MODELVIEW on entry, because the first push goes to the current
 	 * stack. On return the mode is GL_MODELVIEW with a translated identity.
 	 */
-	public static void setupOrtho(final int originX, final int originY, final int _width, final int _height, final int depth) {
+	public static void setupOrtho(final int originX, final int originY, final int width, final int height, final int depth) {
 
 		GL11.glPushAttrib(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_ENABLE_BIT | GL11.GL_DEPTH_BUFFER_BIT);
 		
@@ -311,7 +310,7 @@ public class FrameBuffer {
 			GL11.glPushMatrix();
 			GL11.glLoadIdentity();
 
-			GL11.glOrtho(originX, _width + originX, originY, _height + originY, -depth, depth);
+			GL11.glOrtho(originX, width + originX, originY, height + originY, -depth, depth);
 			GL11.glDisable(GL11.GL_BLEND);
 			GL11.glDisable(GL11.GL_DEPTH_TEST);
 			GL11.glDisable(GL11.GL_LIGHTING);
