@@ -22,11 +22,10 @@ public class AlphaMaskFilter implements ImageProcessor {
 				// grayscale input works.
 				readRaster.getPixel(x, y, readPixel);
 				// the first channel of the input becomes the alpha of a white pixel
-				int alpha = readPixel[0];
 				writePixel[0] = 255;
 				writePixel[1] = 255;
 				writePixel[2] = 255;
-				writePixel[3] = alpha;
+				writePixel[3] = readPixel[0];
 				writeRaster.setPixel(x, y, writePixel);
 			}
 		}
